@@ -178,7 +178,7 @@ public class BarcodeActivity extends AppCompatActivity implements ZBarScannerVie
     static String httpJAN(String jan) {
         String html = "";
 
-        String urlStr = "https://www.janken.jp/gadgets/jan/JanSyohinKensaku.php";
+        String urlStr = System.getProperty("jan.url", "https://www.janken.jp/gadgets/jan/JanSyohinKensaku.php");
         // The code is sent as-is as the form body, without URL encoding.
         String params = "jan=" + jan;
         try {

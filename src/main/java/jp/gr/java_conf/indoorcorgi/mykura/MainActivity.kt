@@ -243,6 +243,9 @@ class MainActivity : AppCompatActivity(), StockListFragment.Listener,
         }
         // Review counting runs once per onCreate.
         review()
+        if (!getSharedPreferences("preference", MODE_PRIVATE).getBoolean("key_privacy_policy", false)) {
+            startActivityForResult(Intent(this, PrivacyActivity::class.java).putExtra(PrivacyActivity.ARG_SHOW_BUTTON, true), INTENT_ASK_PRIVACY)
+        }
     }
 
     override fun onStart() {

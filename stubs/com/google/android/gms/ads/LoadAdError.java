@@ -1,0 +1,5 @@
+/* Stand-in for the Google Mobile Ads SDK (AdMob, not served here): no ad network; lets the app's ad code run. */
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+}

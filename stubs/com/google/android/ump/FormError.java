@@ -1,0 +1,5 @@
+/* Stand-in for Google's User Messaging Platform (consent, not served here): a user to whom no consent form applies. */
+package com.google.android.ump;
+
+public class FormError {
+}
