@@ -306,10 +306,12 @@ class MainJobsTest {
         val llAd = main.findViewById<LinearLayout>(R.id.llAd)
         assertEquals(View.VISIBLE, llAd.visibility)
         assertTrue(llAd.getChildAt(0) is AdView)
-        main.returnFromStockDetailActivity()
-        main.returnFromStockDetailActivity()
-        main.returnFromStockDetailActivity()
-        assertEquals(0, prefs.getInt("key_interstitial_count", -1))
+        val counts = (1..4).map {
+            main.returnFromStockDetailActivity()
+            idle()
+            prefs.getInt("key_interstitial_count", -1)
+        }
+        assertEquals(listOf(1, 2, 0, 1), counts)
     }
 
     @Test
@@ -329,6 +331,8 @@ class MainJobsTest {
         val llAd = main.findViewById<LinearLayout>(R.id.llAd)
         assertEquals(View.GONE, llAd.visibility)
         assertEquals(0, llAd.childCount)
+        main.returnFromStockDetailActivity()
+        assertEquals(0, prefs.getInt("key_interstitial_count", 0))
         menu(main, MainActivity.MENU_AD_REMOVAL)
         assertEquals(main.getString(R.string.dialog_already_ad_removed_message), alert().message())
     }

@@ -28,6 +28,9 @@ fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMi
 
 /** MainActivity after the privacy consent of an earlier run. */
 fun launchMain(): ActivityController<MainActivity> {
+    // FileProvider caches its roots across tests, while each test gets a new external files folder.
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .get(null) as MutableMap<*, *>).clear()
     prefs.edit().putBoolean("key_privacy_policy", true).commit()
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     idle()
