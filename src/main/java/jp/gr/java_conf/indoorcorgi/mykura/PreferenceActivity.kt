@@ -2,6 +2,7 @@ package jp.gr.java_conf.indoorcorgi.mykura
 
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -90,8 +91,9 @@ class PreferenceActivity : AppCompatActivity(), NavigationView.OnNavigationItemS
         navView.menu.findItem(R.id.nav_Preference).isChecked = true
     }
 
-    private fun save(action: android.content.SharedPreferences.Editor.() -> Unit) {
-        getSharedPreferences("preference", Context.MODE_PRIVATE).edit(commit = true, action = action)
+    private fun save(action: SharedPreferences.Editor.() -> Unit) {
+        // apply() updates the values in memory at once, so setDailyAlarm reads the new ones.
+        getSharedPreferences("preference", Context.MODE_PRIVATE).edit(action = action)
         (application as App).setDailyAlarm()
     }
 
