@@ -77,7 +77,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.skus) {
-            details.add(new SkuDetails(sku));
+            details.add(new SkuDetails());
         }
         listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details);
     }
