@@ -12,7 +12,6 @@ import com.google.android.gms.tasks.Tasks;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -59,9 +58,9 @@ public class StorageReference {
         if (!ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return Tasks.forException(new IllegalArgumentException("Not a file uri: " + uri));
         }
-        try (InputStream in = Files.newInputStream(new File(uri.getPath()).toPath())) {
+        try {
             file.getParentFile().mkdirs();
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(new File(uri.getPath()).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return Tasks.forResult(null);
         } catch (IOException e) {
             return Tasks.forException(e);
