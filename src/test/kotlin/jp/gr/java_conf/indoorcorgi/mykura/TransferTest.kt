@@ -81,6 +81,11 @@ class TransferTest {
         transfer.click(R.id.bRestore)
         assertEquals(transfer.getString(R.string.activity_transfer_no_backup_data_found_body), alert().message())
         alert().press(AlertDialog.BUTTON_POSITIVE)
+        val reopened = open() // signed in before the screen opens, nothing backed up yet
+        assertEquals(transfer.getString(R.string.activity_transfer_not_found), reopened.text(R.id.tvBackUpDate))
+        reopened.click(R.id.bRestore)
+        assertEquals(transfer.getString(R.string.activity_transfer_no_backup_data_found_body), alert().message())
+        alert().press(AlertDialog.BUTTON_POSITIVE)
 
         transfer.click(R.id.bBackup)
         alert().press(AlertDialog.BUTTON_POSITIVE)
