@@ -192,14 +192,15 @@ public class BarcodeActivity extends AppCompatActivity implements ZBarScannerVie
 
             InputStream in = conn.getInputStream();
             // The response is decoded as EUC-JP.
-            InputStreamReader reader = new InputStreamReader(in, "EUC-JP");
-            StringBuilder builder = new StringBuilder();
-            char[] buf = new char[128];
-            int len;
-            while ((len = reader.read(buf)) >= 0) {
-                builder.append(buf, 0, len);
+            try (InputStreamReader reader = new InputStreamReader(in, "EUC-JP")) {
+                StringBuilder builder = new StringBuilder();
+                char[] buf = new char[128];
+                int len;
+                while ((len = reader.read(buf)) >= 0) {
+                    builder.append(buf, 0, len);
+                }
+                html = builder.toString();
             }
-            html = builder.toString();
         } catch (IOException e) {
             return "";
         }

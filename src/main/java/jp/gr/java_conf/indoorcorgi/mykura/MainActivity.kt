@@ -544,10 +544,11 @@ class MainActivity : AppCompatActivity(), StockListFragment.Listener,
         p.stringMap["arg_picture_path"] = picturePath
         p.intMap["arg_amount"] = 1
         val mCalendar = Calendar.getInstance()
+        mCalendar.add(Calendar.DAY_OF_MONTH, 2)
         p.intMap["arg_expire_year"] = mCalendar[Calendar.YEAR]
         // Calendar.MONTH is zero-based, so 1 is added for a 1..12 month.
         p.intMap["arg_expire_month"] = mCalendar[Calendar.MONTH] + 1
-        p.intMap["arg_expire_day"] = mCalendar[Calendar.DAY_OF_MONTH] + 2
+        p.intMap["arg_expire_day"] = mCalendar[Calendar.DAY_OF_MONTH]
         preferenceList.add(p)
         val bitmap = BitmapFactory.decodeResource(resources, R.drawable.default_egg)
         try {

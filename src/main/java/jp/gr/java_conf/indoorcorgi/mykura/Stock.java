@@ -436,10 +436,10 @@ public class Stock {
                         break;
 
                     case SORT_WISH:
-                        if((lhs.wish && !rhs.wish) ^ this.reverse) {
-                            return -1;
-                        } else if((!lhs.wish && rhs.wish) ^ this.reverse) {
-                            return 1;
+                        if(lhs.wish && !rhs.wish) {
+                            return -reverse;
+                        } else if(!lhs.wish && rhs.wish) {
+                            return reverse;
                         }
                         break;
 

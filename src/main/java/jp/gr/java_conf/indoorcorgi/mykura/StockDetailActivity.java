@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -207,8 +208,9 @@ public class StockDetailActivity extends AppCompatActivity {
                         Uri srcUri = Uri.fromFile(cFile);
                         // Orientation is read before the file is rewritten. compress() writes a
                         // JPEG without EXIF, so the value is copied back afterwards.
-                        ExifInterface exif = new ExifInterface(
-                                getContentResolver().openInputStream(srcUri));
+                        InputStream exifStream = getContentResolver().openInputStream(srcUri);
+                        ExifInterface exif = new ExifInterface(exifStream);
+                        exifStream.close();
                         int orientation =
                                 exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                         Bitmap in = MediaStore.Images.Media.getBitmap(
@@ -277,8 +279,9 @@ public class StockDetailActivity extends AppCompatActivity {
                         Bitmap bmp = null;
 
                         try {
-                            ExifInterface exif = new ExifInterface(
-                                    getContentResolver().openInputStream(uri));
+                            InputStream exifStream = getContentResolver().openInputStream(uri);
+                            ExifInterface exif = new ExifInterface(exifStream);
+                            exifStream.close();
                             int orientation =
                                     exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                             bmp = MediaStore.Images.Media.getBitmap(

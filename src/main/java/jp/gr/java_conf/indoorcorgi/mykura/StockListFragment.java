@@ -300,6 +300,7 @@ public class StockListFragment extends Fragment {
                         // rewritten JPEG starts without the original EXIF. It is written back
                         // below.
                         ExifInterface orientationEI = new ExifInterface(imageStream);
+                        imageStream.close();
                         int orientationPg = orientationEI.getAttributeInt(
                                 ExifInterface.TAG_ORIENTATION,
                                 ExifInterface.ORIENTATION_UNDEFINED);

@@ -393,6 +393,8 @@ class TransferActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                     }
                     Tasks.whenAll(*tasks.toTypedArray()).addOnSuccessListener {
                         backupUpload()
+                    }.addOnFailureListener {
+                        uiLock(false)
                     }
                 }
             }
@@ -406,6 +408,7 @@ class TransferActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         val sp = this.getSharedPreferences("preference", AppCompatActivity.MODE_PRIVATE)
         val tabListJson = sp.getString("key_tab_list", "")!!
         if (tabListJson == "") {  // If tab_list is blank, then no further processing
+            uiLock(false)
             return
         }
 
@@ -508,6 +511,9 @@ class TransferActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                 uiLock(false)
                 uiCompletionDate()
             }
+            .addOnFailureListener {
+                uiLock(false)
+            }
     }
 
     private fun restoreCompletionDate() {
@@ -555,8 +561,17 @@ class TransferActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                 var progressTabCount = 0
                 var progressPhotoTotal = 0
                 var progressPhotoCount = 0
+                // wait for every tab's list and whole photos download
+                val finishRestore = {
+                    Tasks.whenAll(*downloadTasks.toTypedArray()).addOnCompleteListener {
+                        // clear cached images in memory
+                        ImageLoader.getInstance().getMemoryCache().clear()
+                        uiLock(false)
+                    }
+                }
+                if (tabList.isEmpty()) finishRestore()
 
-                for ((i, tab) in tabList.withIndex()) {
+                for (tab in tabList) {
                     getRefUserRoot().child("stock_list_" + tab.prefId + ".json")
                         .getBytes(100 * 1024 * 1024)
                         .addOnSuccessListener {
@@ -609,18 +624,12 @@ class TransferActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                                     }
                                 }
                             }
-                            if (i == (tabList.size - 1)) {
-                                // wait for whole photos download
-                                Tasks.whenAll(*downloadTasks.toTypedArray()).addOnCompleteListener {
-                                    // clear cached images in memory
-                                    ImageLoader.getInstance().getMemoryCache().clear()
-                                    uiLock(false)
-                                }
-                            }
+                            if (progressTabCount == progressTabTotal) finishRestore()
                         }
                         .addOnFailureListener {
                             progressTabCount++
                             Log.v("mykurad", "Download failed " + progressTabCount + "/" + progressTabTotal + " " + tab.title)
+                            if (progressTabCount == progressTabTotal) finishRestore()
                         }
                 }
             }

@@ -55,6 +55,8 @@ class RulesTest {
         val plain = stock("p", update = 2)
         assertEquals(listOf("w", "p"), sorted(Stock.SORT_WISH, false, plain, wished))
         assertEquals(listOf("p", "w"), sorted(Stock.SORT_WISH, true, wished, plain))
+        val wished3 = stock("v", update = 3, wish = true)
+        assertEquals(listOf("p", "w", "v"), sorted(Stock.SORT_WISH, true, wished, plain, wished3))
 
         val few = stock("few", amount = 1)
         val many = stock("many", amount = 9)

@@ -110,4 +110,32 @@ class TransferTest {
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertTrue(File(user, "tab_list.json").exists())
     }
+
+    @Test
+    fun backupsAndRestoresThatStopShortUnlockTheScreen() {
+        BillingClient.setOwnedForTest(TransferActivity.SKU_MIGRATION, true)
+        val transfer = open()
+        transfer.signIn()
+        val syncing = transfer.findViewById<View>(R.id.llSyncing)
+        fun run(button: Int) {
+            transfer.click(button)
+            alert().press(AlertDialog.BUTTON_POSITIVE)
+            assertEquals(View.GONE, syncing.visibility)
+        }
+        run(R.id.bBackup) // no tab list saved yet
+
+        launchMain().get().finish()
+        val complete = File(storage.root, "user/u1/complete.txt")
+        complete.mkdirs() // the completion marker can't be written
+        run(R.id.bBackup)
+
+        complete.delete()
+        run(R.id.bBackup)
+        assertTrue(complete.isFile)
+        File(complete.parentFile, "stock_list_4.json").delete() // the last tab's list is missing
+        run(R.id.bRestore)
+
+        File(complete.parentFile, "tab_list.json").writeText("[]")
+        run(R.id.bRestore)
+    }
 }
