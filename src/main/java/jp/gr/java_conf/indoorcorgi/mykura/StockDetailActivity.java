@@ -264,17 +264,6 @@ public class StockDetailActivity extends AppCompatActivity {
             case INTENT_RQ_SELECT_IMAGE:
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
-                        if (!picturePath.equals(getIntent().getStringExtra("arg_picture_path"))) {
-                            if (!picturePath.equals("")) {
-                                File oldFile = new File(picturePath);
-                                if (oldFile.exists()) {
-                                    oldFile.delete();
-                                }
-                            }
-                        }
-
-                        // Same deletion rule as for the camera: the caller's original file is
-                        // never deleted here.
                         Uri uri = data.getData();
                         Bitmap bmp = null;
 
@@ -311,6 +300,17 @@ public class StockDetailActivity extends AppCompatActivity {
                             bmp.compress(Bitmap.CompressFormat.JPEG, 82, out);
                             out.close();
 
+                            // Same deletion rule as for the camera: the caller's original file is
+                            // never deleted here. The previous picture goes only once the copy is
+                            // written.
+                            if (!picturePath.equals(getIntent().getStringExtra("arg_picture_path"))) {
+                                if (!picturePath.equals("")) {
+                                    File oldFile = new File(picturePath);
+                                    if (oldFile.exists()) {
+                                        oldFile.delete();
+                                    }
+                                }
+                            }
                             picturePath = pFile.getPath();
 
                             exif = new ExifInterface(picturePath);
