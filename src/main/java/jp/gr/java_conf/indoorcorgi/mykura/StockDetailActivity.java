@@ -73,16 +73,16 @@ public class StockDetailActivity extends AppCompatActivity {
         setResult(RESULT_CANCELED, null);
 
         // Toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        etTitle = (EditText)findViewById(R.id.editText_Title);
-        ivPicture = (ImageView)findViewById(R.id.imageView_Picture);
-        tvExpire = (TextView)findViewById(R.id.textView_Expire);
-        cbWish = (CheckBox)findViewById(R.id.checkBox_Wish);
-        etAmount = (EditText)findViewById(R.id.editText_Amount);
-        etUnit = (EditText)findViewById(R.id.editText_Unit);
+        etTitle = findViewById(R.id.editText_Title);
+        ivPicture = findViewById(R.id.imageView_Picture);
+        tvExpire = findViewById(R.id.textView_Expire);
+        cbWish = findViewById(R.id.checkBox_Wish);
+        etAmount = findViewById(R.id.editText_Amount);
+        etUnit = findViewById(R.id.editText_Unit);
 
         etTitle.addTextChangedListener(new TextWatcher() {
             @Override

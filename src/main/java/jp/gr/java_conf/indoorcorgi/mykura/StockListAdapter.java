@@ -104,15 +104,15 @@ public class StockListAdapter extends RecyclerView.Adapter<StockListAdapter.View
         ViewHolder(View view){
             super(view);
             cv = (CardView)view;
-            tvTitle = (TextView)view.findViewById(R.id.textView_Title);
-            ivMain = (ImageView)view.findViewById(R.id.imageView_Main);
-            tvUpdate = (TextView)view.findViewById(R.id.textView_Update);
-            tvPreExpire = (TextView)view.findViewById(R.id.textView_PreExpire);
-            tvExpire = (TextView)view.findViewById(R.id.textView_Expire);
-            tvPostExpire = (TextView)view.findViewById(R.id.textView_PostExpire);
-            tvWish = (TextView)view.findViewById(R.id.textView_Wish);
-            tvAmount = (TextView)view.findViewById(R.id.textView_Amount);
-            tvUnit = (TextView)view.findViewById(R.id.textView_Unit);
+            tvTitle = view.findViewById(R.id.textView_Title);
+            ivMain = view.findViewById(R.id.imageView_Main);
+            tvUpdate = view.findViewById(R.id.textView_Update);
+            tvPreExpire = view.findViewById(R.id.textView_PreExpire);
+            tvExpire = view.findViewById(R.id.textView_Expire);
+            tvPostExpire = view.findViewById(R.id.textView_PostExpire);
+            tvWish = view.findViewById(R.id.textView_Wish);
+            tvAmount = view.findViewById(R.id.textView_Amount);
+            tvUnit = view.findViewById(R.id.textView_Unit);
         }
     }
 }
