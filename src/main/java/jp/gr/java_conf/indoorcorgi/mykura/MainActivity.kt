@@ -158,9 +158,8 @@ class MainActivity : AppCompatActivity(), StockListFragment.Listener,
         // ここでもう一回レイアウトを作る
         val inflater = LayoutInflater.from(this)
         val main = inflater.inflate(R.layout.activity_main, drawerLayout, false) as LinearLayout
-        // Index 0 makes this view the DrawerLayout's content, below the drawer. -1 means
-        // MATCH_PARENT in both directions.
-        drawerLayout.addView(main, 0, LinearLayout.LayoutParams(-1, -1))
+        // Index 0 makes this view the DrawerLayout's content, below the drawer.
+        drawerLayout.addView(main, 0, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         toolbar = main.findViewById(R.id.toolbar)
         tabLayout = main.findViewById(R.id.tabLayout)
         coordinatorLayout = main.findViewById(R.id.coordinatorLayout)
@@ -206,7 +205,7 @@ class MainActivity : AppCompatActivity(), StockListFragment.Listener,
             .build()
         val mInstance = FirebaseRemoteConfig.getInstance()
         val configSettings = FirebaseRemoteConfigSettings.Builder()
-            .setMinimumFetchIntervalInSeconds(43200)
+            .setMinimumFetchIntervalInSeconds(App.REMOTE_CONFIG_MIN_FETCH_INTERVAL)
             .build()
         mInstance.setConfigSettingsAsync(configSettings)
         mInstance.setDefaultsAsync(R.xml.remote_config_defaults)
@@ -332,7 +331,7 @@ class MainActivity : AppCompatActivity(), StockListFragment.Listener,
                 ++sortIndex
                 // The sort mode cycles 0→1→2→3→4→0. The value indexes activity_main_sort_list, so
                 // that array needs at least 5 entries.
-                sortIndex = if (sortIndex > 4) 0 else sortIndex
+                sortIndex = if (sortIndex > Stock.SORT_MAX_INDEX) 0 else sortIndex
                 val editor = settings.edit()
                 editor.putInt("key_sort_index", sortIndex)
                 editor.apply()
@@ -407,21 +406,20 @@ class MainActivity : AppCompatActivity(), StockListFragment.Listener,
             INTENT_ASK_PRIVACY -> if (resultCode == RESULT_CANCELED) {
                 finish()
             }
-            // Returning OK from AdRemovalActivity starts the purchase flow for SKU_AD_REMOVAL. A
-            // response code of 0 is BillingResponseCode.OK.
+            // Returning OK from AdRemovalActivity starts the purchase flow for SKU_AD_REMOVAL.
             INTENT_AD_REMOVAL -> if (RESULT_OK == resultCode) {
                 val skuList = mutableListOf<String>(SKU_AD_REMOVAL)
                 val params = SkuDetailsParams.newBuilder()
                 params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP)
                 billingClient.querySkuDetailsAsync(params.build())
                 { billingResult, skuDetailsList ->
-                    if (billingResult.responseCode == 0) {
+                    if (billingResult.responseCode == BillingResponseCode.OK) {
                         if (skuDetailsList != null && skuDetailsList.size > 0) {
                             val flowParams = BillingFlowParams.newBuilder()
                                 .setSkuDetails(skuDetailsList[0])
                                 .build()
                             val responseCode = billingClient.launchBillingFlow(this, flowParams).responseCode
-                            if (responseCode != 0) {
+                            if (responseCode != BillingResponseCode.OK) {
                                 showBillingError()
                             }
                         } else {
@@ -438,9 +436,9 @@ class MainActivity : AppCompatActivity(), StockListFragment.Listener,
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // After the permission result, request 4 resumes startCamera and request 5 resumes
-            // scanBarcode. Both show the camera-permission dialog on denial.
-            4 -> {
+            // After the permission result, the add-photo request resumes startCamera and the
+            // scan request resumes scanBarcode. Both show the camera-permission dialog on denial.
+            StockListFragment.INTENT_RQ_PERMISSION_ADD_PHOTO -> {
                 if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     val fragment =
                         adapter.instantiateItem(viewPager, viewPager.currentItem) as StockListFragment
@@ -454,7 +452,7 @@ class MainActivity : AppCompatActivity(), StockListFragment.Listener,
                     dialog.create().show()
                 }
             }
-            5 -> {
+            StockListFragment.INTENT_RQ_PERMISSION_SCAN_BARCODE -> {
                 if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     val fragment =
                         adapter.instantiateItem(viewPager, viewPager.currentItem) as StockListFragment
@@ -713,12 +711,12 @@ class MainActivity : AppCompatActivity(), StockListFragment.Listener,
             // Counts one launch per onCreate, up to 30. On the 30th counted launch the prompt
             // shows and the count resets to 0. Either answer except "later" sets the done flag,
             // which stops counting, so the prompt never returns.
-            if (count < 30) {
+            if (count < App.REVIEW_COUNT_CRITERIA) {
                 count++
                 prefs.edit().putInt("key_review_count", count).apply()
             }
         }
-        if (prefs.getInt("key_review_count", 0) >= 30) {
+        if (prefs.getInt("key_review_count", 0) >= App.REVIEW_COUNT_CRITERIA) {
             prefs.edit().putInt("key_review_count", 0).apply()
             val alertDialog = AlertDialog.Builder(this)
             alertDialog.setCancelable(false)

@@ -149,7 +149,7 @@ public class Stock {
         int expireCriteria = mPreference.getInt("key_expire_criteria", 1);
 
         int dayToExpire = getDayToExpire();
-        if(dayToExpire != 999 + 1) {
+        if(dayToExpire != 1000) {
             this.viewHolder.tvExpire.setText("" + dayToExpire);
             // The threshold is read from the shared preferences with a default of 1; any count at
             // or below it, including already expired negative counts, shows in red.
@@ -210,7 +210,7 @@ public class Stock {
     int getDayToExpire() {
         // A zero year marks "no expiry date"; bindView compares against this same 1000 to hide the
         // expiry views.
-        if(expireYear == 0) return 999 + 1;
+        if(expireYear == 0) return 1000;
 
         Calendar today = Calendar.getInstance();
         Calendar expire = Calendar.getInstance();

@@ -222,7 +222,7 @@ public class StockDetailActivity extends AppCompatActivity {
                         FileOutputStream out = new FileOutputStream(cFile);
                         int srcWidth = in.getWidth();
                         int srcHeight = in.getHeight();
-                        int pictureMaxSize = 1200;
+                        int pictureMaxSize = App.MAX_PICTURE_SIZE;
                         Bitmap resizedBitmap = in;
 
                         // Only the longer side is limited to 1200, keeping the aspect ratio. For
@@ -247,7 +247,7 @@ public class StockDetailActivity extends AppCompatActivity {
                         }
 
                         // Quality 82 on the 0-100 JPEG scale.
-                        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 82, out);
+                        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, App.PICTURE_QUALITY, out);
                         out.close();
 
                         // Decoded bitmaps are not rotated by EXIF, so the source orientation is
@@ -279,7 +279,7 @@ public class StockDetailActivity extends AppCompatActivity {
                             FileOutputStream out = new FileOutputStream(pFile);
                             int srcWidth = bmp.getWidth();
                             int srcHeight = bmp.getHeight();
-                            int pictureMaxSize = 1200;
+                            int pictureMaxSize = App.MAX_PICTURE_SIZE;
 
                             if (srcWidth > srcHeight) {
                                 if (srcWidth > pictureMaxSize) {
@@ -297,7 +297,7 @@ public class StockDetailActivity extends AppCompatActivity {
                                 }
                             }
 
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 82, out);
+                            bmp.compress(Bitmap.CompressFormat.JPEG, App.PICTURE_QUALITY, out);
                             out.close();
 
                             // Same deletion rule as for the camera: the caller's original file is

@@ -317,25 +317,25 @@ public class StockListFragment extends Fragment {
                         // Square images match neither branch and keep their size.
                         if (w > h) {
                             // resize if(width > 1200px)
-                            if (w > 1200) {
+                            if (w > App.MAX_PICTURE_SIZE) {
                                 // Multiplying before dividing keeps precision. For example,
                                 // 4000x3000 becomes 1200x900 (1200*3000/4000 = 900).
-                                h = 1200 * h / w;
-                                w = 1200;
+                                h = App.MAX_PICTURE_SIZE * h / w;
+                                w = App.MAX_PICTURE_SIZE;
                                 imageBitmap = Bitmap.createScaledBitmap(imageBitmap, w, h, true);
                             }
                         } else {
                             if (h > w) {
                                 // resize if(height > 1200px)
-                                if (h > 1200) {
-                                    w = 1200 * w / h;
-                                    h = 1200;
+                                if (h > App.MAX_PICTURE_SIZE) {
+                                    w = App.MAX_PICTURE_SIZE * w / h;
+                                    h = App.MAX_PICTURE_SIZE;
                                     imageBitmap = Bitmap.createScaledBitmap(imageBitmap, w, h, true);
                                 }
                             }
                         }
                         // Quality 82 on a 0 to 100 scale.
-                        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 82, fos);
+                        imageBitmap.compress(Bitmap.CompressFormat.JPEG, App.PICTURE_QUALITY, fos);
                         fos.close();
 
                         ExifInterface imageEI = new ExifInterface(cameraPath);

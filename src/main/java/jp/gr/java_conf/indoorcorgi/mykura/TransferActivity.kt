@@ -109,7 +109,7 @@ class TransferActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         tvUser = activityLayout.findViewById(R.id.tvUser)
         tvBackUpDate = activityLayout.findViewById(R.id.tvBackUpDate)
         llPurchase = activityLayout.findViewById(R.id.llPurchase)
-        drawerLayout.addView(activityLayout, 0, DrawerLayout.LayoutParams(-1, -1))
+        drawerLayout.addView(activityLayout, 0, DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT, DrawerLayout.LayoutParams.MATCH_PARENT))
         setSupportActionBar(toolbar)
         toggle = ActionBarDrawerToggle(
             this, drawerLayout, toolbar, R.string.navigation_drawer_open,
