@@ -182,8 +182,7 @@ class MainActivity : AppCompatActivity(), StockListFragment.Listener,
         findViewById<FloatingActionButton>(R.id.fab_AddPhoto).setOnClickListener(addPhotoClickListener)
 
         // ビューページャーはこの順番でタブレイアウト招き入れる予定
-        val fm = supportFragmentManager
-        adapter = TabFragmentPagerAdapter(fm)
+        adapter = TabFragmentPagerAdapter(supportFragmentManager)
         viewPager = findViewById(R.id.viewPager)
         viewPager.setAdapter(adapter)
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -325,9 +324,8 @@ class MainActivity : AppCompatActivity(), StockListFragment.Listener,
                 fragment.uiScanBarcode()
             }
             MENU_SORT -> {
-                var sortIndex = 0
                 val settings = getSharedPreferences("preference", MODE_PRIVATE)
-                sortIndex = settings.getInt("key_sort_index", 0)
+                var sortIndex = settings.getInt("key_sort_index", 0)
                 ++sortIndex
                 // The sort mode cycles 0→1→2→3→4→0. The value indexes activity_main_sort_list, so
                 // that array needs at least 5 entries.
@@ -335,10 +333,9 @@ class MainActivity : AppCompatActivity(), StockListFragment.Listener,
                 val editor = settings.edit()
                 editor.putInt("key_sort_index", sortIndex)
                 editor.apply()
-                val finalSortIndex = sortIndex
                 Snackbar.make(
                     coordinatorLayout,
-                    resources.getStringArray(R.array.activity_main_sort_list)[finalSortIndex], Snackbar.LENGTH_SHORT
+                    resources.getStringArray(R.array.activity_main_sort_list)[sortIndex], Snackbar.LENGTH_SHORT
                 )
                     .setAction(resources.getString(R.string.dialog_close)) { }
                     .setCallback(object : Snackbar.Callback() {
@@ -511,7 +508,6 @@ class MainActivity : AppCompatActivity(), StockListFragment.Listener,
         // まず今のデータを消してから読み込む
         categoryTabList.clear()
         val settings = getSharedPreferences("preference", MODE_PRIVATE)
-        val editor = settings.edit()
         val mGson = Gson()
         val json = settings.getString("key_tab_list", "")
         if (json != "") {

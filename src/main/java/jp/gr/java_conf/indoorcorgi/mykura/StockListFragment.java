@@ -522,10 +522,9 @@ public class StockListFragment extends Fragment {
                 "key_stock_list" + getArguments().getInt(ARG_PREF_ID), "");
         // An empty string means nothing has been saved yet for this tab, and the list stays empty.
         if(!preferenceListJsonString.equals("")) {
-            ArrayList<Stock.Preference> preferenceList = new ArrayList<>();
             Gson gson = new Gson();
             Type listType = new TypeToken<ArrayList<Stock.Preference>>(){}.getType();
-            preferenceList = gson.fromJson(preferenceListJsonString, listType);
+            ArrayList<Stock.Preference> preferenceList = gson.fromJson(preferenceListJsonString, listType);
             for(int i = 0; i < preferenceList.size(); i++) {
                 // Cards go through addStock, so they come back in the current sort order rather
                 // than the saved order.

@@ -222,7 +222,7 @@ class TransferActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                 AlertDialog.Builder(this)
                     .setTitle(getString(R.string.activity_transfer_restore_confirmation_title))
                     .setMessage(getString(R.string.activity_transfer_restore_confirmation_body))
-                    .setPositiveButton((getString(R.string.activity_transfer_start))) { _, _ ->
+                    .setPositiveButton(getString(R.string.activity_transfer_start)) { _, _ ->
                         restoreCompletionDate()
                     }
                     .setNegativeButton(getString(R.string.dialog_cancel)) { _, _ -> }
@@ -383,7 +383,7 @@ class TransferActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                 if (listResult.items.isEmpty()) {
                     backupUpload()
                 } else {
-                    var tasks = mutableListOf<Task<Void>>()
+                    val tasks = mutableListOf<Task<Void>>()
                     for (item in listResult.items) {
                         val task = item.delete()
                             .addOnSuccessListener {
@@ -519,7 +519,7 @@ class TransferActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
     private fun restoreCompletionDate() {
         tvProgress.text = ""
         uiLock(true)
-        val task = getRefUserRoot().child("complete.txt").getBytes(1024)
+        getRefUserRoot().child("complete.txt").getBytes(1024)
             .addOnSuccessListener {
                 restoreDownload()
             }
@@ -542,7 +542,7 @@ class TransferActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         getRefUserRoot().child("tab_list.json").getBytes(100 * 1024 * 1024)
             .addOnSuccessListener {
                 // delete photo files
-                val dir = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.toString())
+                val dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
                 val files = dir.listFiles()
                 for (file in files) {
                     file.delete()
@@ -687,7 +687,7 @@ class TransferActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         billingResult: BillingResult,
         purchases: MutableList<Purchase>?
     ) {
-        if (billingResult?.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (purchase in purchases) {
                 if (purchase.products.first() == SKU_MIGRATION && purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                     purchased = true
