@@ -83,19 +83,19 @@ public class BackgroundService extends JobIntentService {
         SharedPreferences preferences = getSharedPreferences("preference", MODE_PRIVATE);
         expireInfo.expireCriteria = preferences.getInt("key_expire_criteria", 1);
 
-        String json1 = preferences.getString("key_tab_list", "");
-        if (json1.equals("")) return null;
+        String tabListJson = preferences.getString("key_tab_list", "");
+        if (tabListJson.equals("")) return null;
 
         Gson gson = new Gson();
         ArrayList<CategoryTab> categoryTabList =
-                gson.fromJson(json1, new TypeToken<ArrayList<CategoryTab>>(){}.getType());
+                gson.fromJson(tabListJson, new TypeToken<ArrayList<CategoryTab>>(){}.getType());
         if (categoryTabList.size() <= 0) return null;
 
         for (CategoryTab categoryTab : categoryTabList) {
-            String json2 = preferences.getString("key_stock_list" + categoryTab.prefId, "");
-            if (json2.equals("")) continue;
+            String stockListJson = preferences.getString("key_stock_list" + categoryTab.prefId, "");
+            if (stockListJson.equals("")) continue;
 
-            ArrayList<Stock.Preference> stockPreferenceList = gson.fromJson(json2, new TypeToken<ArrayList<Stock.Preference>>(){}.getType());
+            ArrayList<Stock.Preference> stockPreferenceList = gson.fromJson(stockListJson, new TypeToken<ArrayList<Stock.Preference>>(){}.getType());
             for (Stock.Preference stockPreference : stockPreferenceList) {
                 Stock stock = new Stock(this, null);
                 stock.setPreference(stockPreference);

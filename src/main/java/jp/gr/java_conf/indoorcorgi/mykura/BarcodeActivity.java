@@ -111,7 +111,7 @@ public class BarcodeActivity extends AppCompatActivity implements ZBarScannerVie
         }
 
         @Override
-        protected void onPostExecute(Void resultView) {
+        protected void onPostExecute(Void result) {
             Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             vibrator.vibrate(500);
 

@@ -301,7 +301,7 @@ public class StockListFragment extends Fragment {
                         // below.
                         ExifInterface orientationEI = new ExifInterface(imageStream);
                         imageStream.close();
-                        int orientationPg = orientationEI.getAttributeInt(
+                        int orientation = orientationEI.getAttributeInt(
                                 ExifInterface.TAG_ORIENTATION,
                                 ExifInterface.ORIENTATION_UNDEFINED);
                         Bitmap imageBitmap = MediaStore.Images.Media.getBitmap(getActivity().
@@ -339,7 +339,7 @@ public class StockListFragment extends Fragment {
                         fos.close();
 
                         ExifInterface imageEI = new ExifInterface(cameraPath);
-                        imageEI.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientationPg));
+                        imageEI.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
                         imageEI.saveAttributes();
                     } catch (IOException e) {
                     }

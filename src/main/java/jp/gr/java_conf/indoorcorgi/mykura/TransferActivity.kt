@@ -413,9 +413,9 @@ class TransferActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         }
 
         val gson = Gson()
-        val tasktaskSnapshot = getRefUserRoot().child("tab_list.json")
+        val taskTabList = getRefUserRoot().child("tab_list.json")
             .putBytes(tabListJson.toByteArray())
-        uploadTasks.add(tasktaskSnapshot)
+        uploadTasks.add(taskTabList)
 
         val tabList: ArrayList<CategoryTab> =
             gson.fromJson(tabListJson, object : TypeToken<ArrayList<CategoryTab>>() {}.type)
