@@ -7,16 +7,9 @@ public final class R {
     private R() {}
 
     public static final class color {
-        public static final int viewfinder_border;
-        public static final int viewfinder_laser;
-        public static final int viewfinder_mask;
-
-        static {
-            viewfinder_border=0x7f06031b;
-            viewfinder_laser=0x7f06031c;
-            viewfinder_mask=0x7f06031d;
-        }
-
+        public static final int viewfinder_border=0x7f06031b;
+        public static final int viewfinder_laser=0x7f06031c;
+        public static final int viewfinder_mask=0x7f06031d;
         private color() {}
 
     }
@@ -29,14 +22,8 @@ public final class R {
     }
 
     public static final class integer {
-        public static final int viewfinder_border_length;
-        public static final int viewfinder_border_width;
-
-        static {
-            viewfinder_border_length=0x7f0a0045;
-            viewfinder_border_width=0x7f0a0046;
-        }
-
+        public static final int viewfinder_border_length=0x7f0a0045;
+        public static final int viewfinder_border_width=0x7f0a0046;
         private integer() {}
 
     }
